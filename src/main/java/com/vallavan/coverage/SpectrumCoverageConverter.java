@@ -143,8 +143,9 @@ public class SpectrumCoverageConverter {
     }
 
     /**
-     * Exceptions are printed rather than rethrown. With no coverage files convertedDoc stays null,
-     * and the report step fails and is only printed.
+     * A missing file is reported as an invalid dir. Every exception propagates, so a failed run
+     * does not exit as a success. With no coverage files convertedDoc stays null, and the
+     * report step fails.
      */
     public void execute() throws Exception {
         try {
@@ -153,8 +154,7 @@ public class SpectrumCoverageConverter {
         } catch (NoSuchFileException e) {
             System.out.println(e);
             System.out.println(String.format("Invalid dir %s", coverageDir));
-        } catch (Exception e) {
-            e.printStackTrace();
+            throw e;
         }
     }
 
@@ -207,7 +207,7 @@ public class SpectrumCoverageConverter {
                             // below.
                             beginLine = Integer.parseInt(matcher.group("beginLine")) - 1;
                             endLine = Integer.parseInt(matcher.group("endLine"));
-                            assert (beginLine > 0 && endLine > 0 && beginLine <= endLine);
+                            assert (beginLine >= 0 && endLine > 0 && beginLine <= endLine);
                         } catch (Exception parseException) {
                             throw new Exception(String.format("Invalid feature line number mapping\n%s\n[%s]",
                                     javaLine, javaFilePath));
@@ -304,7 +304,10 @@ public class SpectrumCoverageConverter {
     }
 
     public void discoverFilePaths() throws IOException {
-        List<Path> filePaths = Files.list(new File(coverageDir).toPath()).collect(Collectors.toList());
+        List<Path> filePaths;
+        try (Stream<Path> files = Files.list(new File(coverageDir).toPath())) {
+            filePaths = files.collect(Collectors.toList());
+        }
 
         if (specificTests.size() > 0) {
             filePaths = filePaths.stream().filter(filePath -> {
@@ -386,24 +389,26 @@ public class SpectrumCoverageConverter {
 
         String mutantLogPath = getMutantLogPath();
 
-        Files.lines(Paths.get(mutantLogPath)).forEach(line -> {
-           // Limit 3 keeps any ':' after the line number inside the third field.
-           String[] splitLine = line.split(":", 3);
+        try (Stream<String> lines = Files.lines(Paths.get(mutantLogPath))) {
+            lines.forEach(line -> {
+               // Limit 3 keeps any ':' after the line number inside the third field.
+               String[] splitLine = line.split(":", 3);
 
-           int endFeatureClassIndex = splitLine[0].lastIndexOf(".");
+               int endFeatureClassIndex = splitLine[0].lastIndexOf(".");
 
-           // Lines whose last '.' in the first field sits before index 9, or that have no '.', are
-           // skipped.
-           if (endFeatureClassIndex < 9) {
-               return;
-           }
+               // Lines whose last '.' in the first field sits before index 9, or that have no '.', are
+               // skipped.
+               if (endFeatureClassIndex < 9) {
+                   return;
+               }
 
-           String buggyFeatureClass = splitLine[0].substring(0, endFeatureClassIndex);
-           // A line with no ':' has no second field and throws here.
-           String buggyLineNumber = splitLine[1];
+               String buggyFeatureClass = splitLine[0].substring(0, endFeatureClassIndex);
+               // A line with no ':' has no second field and throws here.
+               String buggyLineNumber = splitLine[1];
 
-           buggyStatements.add(new BuggyStatement(buggyFeatureClass, buggyLineNumber));
-        });
+               buggyStatements.add(new BuggyStatement(buggyFeatureClass, buggyLineNumber));
+            });
+        }
 
         for (BuggyStatement bs :
                 buggyStatements) {

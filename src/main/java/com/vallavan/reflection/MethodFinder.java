@@ -119,7 +119,9 @@ public class MethodFinder extends Task {
         // The id list is only complete after all classes are read, so it is prepended last.
         outputData.insert(0, strTestCaseIds);
         fileWriter = null;
-        // With no resources the directory stays null and Paths.get throws.
+        // With no resources there is no directory to write to, so the build fails.
+        if (testCasesDir.get() == null)
+            throw new BuildException("No class files found in the filesets");
         file = Paths.get(testCasesDir.get(), ".testcases.properties").toFile();
 
         try {

@@ -3,11 +3,13 @@ package com.vallavan.coverage;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.nio.file.Files;
+import java.nio.file.NoSuchFileException;
 import java.nio.file.Path;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -140,6 +142,8 @@ public class SpectrumCoverageConverterTest {
             System.setProperty("coverage_dir", missing);
             System.setProperty("output_path", output.toString());
             SpectrumCoverageConverter.main(new String[0]);
+            fail("a missing dir must fail the run");
+        } catch (NoSuchFileException expected) {
         } finally {
             System.setOut(stdout);
         }
