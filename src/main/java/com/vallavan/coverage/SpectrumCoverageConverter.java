@@ -267,7 +267,7 @@ public class SpectrumCoverageConverter {
             Element line = lines.get(i);
             // Replaces the hit count with the number of tests that executed the line, taken from
             // the counter at the same position.
-            line.attr("count", String.valueOf(stmtAppearInTestsCounterContainer[i]));
+            line.attr(XML_ATTR_COUNT, String.valueOf(stmtAppearInTestsCounterContainer[i]));
             if (line.hasAttr(XML_ATTR_COMPLEXITY)) {
                 line.removeAttr(XML_ATTR_COMPLEXITY);
             }
@@ -283,8 +283,7 @@ public class SpectrumCoverageConverter {
     private String extractRelativePathFromJavaFilePath(String javaFilePath) {
         Matcher matcher = javaFilePathPattern.matcher(javaFilePath);
         if (matcher.find()) {
-            String match = matcher.group(1);
-            return match;
+            return matcher.group(1);
         }
         throw new InvalidPathException(javaFilePath, "Can't extract class name from java file path");
     }
