@@ -118,7 +118,6 @@ public class MethodFinder extends Task {
         strTestCaseIds = String.format("testcases.list=%s\n", String.join(",", testCaseIds));
         // The id list is only complete after all classes are read, so it is prepended last.
         outputData.insert(0, strTestCaseIds);
-        fileWriter = null;
         // With no resources there is no directory to write to, so the build fails.
         if (testCasesDir.get() == null)
             throw new BuildException("No class files found in the filesets");
